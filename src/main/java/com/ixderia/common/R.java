@@ -1,0 +1,4 @@
+package com.ixderia.common;
+
+public final class R {
+}
