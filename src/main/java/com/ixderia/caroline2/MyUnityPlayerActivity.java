@@ -40,11 +40,12 @@ public class MyUnityPlayerActivity extends AndroidPlugin {
         }
     }
     /**
-     * getIntent() keeps returning the original launch intent, so the URI of a later VIEW intent is
-     * captured here.
+     * The URI of a later VIEW intent is captured here, and the intent is kept with setIntent so
+     * that onResume reads it rather than the original launch intent.
      */
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         if (intent != null
             && Intent.ACTION_VIEW.equals(intent.getAction())
             && intent.getData() != null) {
