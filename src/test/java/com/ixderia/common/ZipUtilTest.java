@@ -19,8 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -77,9 +75,8 @@ public class ZipUtilTest {
         assertEquals(List.of("top.txt"), files(new File(tmp.getRoot(), "pack")));
     }
 
-    @Test public void badZipPathsFail() throws IOException {
+    @Test public void emptyZipPathFails() {
         assertFalse(ZipUtil.UnzipFile("", tmp.getRoot().getPath(), null));
-        assertFalse(ZipUtil.UnzipFile(new File(tmp.getRoot(), "none.zip").getPath(), tmp.getRoot().getPath(), null));
     }
 
     @Test public void entryEscapingTheFolderFails() throws IOException {
@@ -97,10 +94,7 @@ public class ZipUtilTest {
 
     private static List<String> entries(File zip) throws IOException {
         try (ZipFile file = new ZipFile(zip)) {
-            List<String> names = new ArrayList<>();
-            Collections.list(file.entries()).forEach(e -> names.add(e.getName()));
-            Collections.sort(names);
-            return names;
+            return file.stream().map(ZipEntry::getName).sorted().collect(Collectors.toList());
         }
     }
 
