@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 /**
  * Static state shared with the Unity side. Pick starts a request, the activity's onActivityResult
@@ -21,10 +22,10 @@ public class ImagePicker
     public static final int IMAGE_PICKER_ACTIVITY = 31;
 
     /**
-     * done is 0 while a pick is pending and 1 once PickResult has run, whether or not an image
-     * arrived. data stays empty on cancel or failure.
+     * done is 0 while a pick is pending and 1 once PickResult has set data, whether or not an
+     * image arrived. data stays empty on cancel or failure.
      */
-    public static int done = 0;
+    public static volatile int done = 0;
     public static byte[] data = new byte[0];
     private static int maxSize = 1024;
     static boolean camera = false;
@@ -51,7 +52,6 @@ public class ImagePicker
     public static boolean PickResult(int resultCode, Intent intent)
     {
         Bitmap bitmap = null;
-        done = 1;
         data = new byte[0];
 
         if (resultCode == Activity.RESULT_OK)
@@ -66,9 +66,9 @@ public class ImagePicker
             else
             {
                 Uri imageUri = intent.getData();
-                try
+                try (InputStream stream = UnityPlayer.currentActivity.getContentResolver().openInputStream(imageUri))
                 {
-                    bitmap = BitmapFactory.decodeStream(UnityPlayer.currentActivity.getContentResolver().openInputStream(imageUri));
+                    bitmap = BitmapFactory.decodeStream(stream);
                 }
                 catch (Exception e)
                 {
@@ -112,10 +112,12 @@ public class ImagePicker
 
                 bmp.recycle();
 
+                done = 1;
                 return true;
             }
         }
 
+        done = 1;
         return false;
     }
 }

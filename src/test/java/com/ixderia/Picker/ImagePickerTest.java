@@ -13,9 +13,7 @@ import android.provider.MediaStore;
 import com.ixderia.caroline2.MyUnityPlayerActivity;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,13 +21,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private MyUnityPlayerActivity activity;
 
     @Before public void start() {
@@ -50,10 +47,18 @@ public class ImagePickerTest {
     }
 
     private String galleryPick(int width, int height, int maxSize) throws IOException {
-        File file = tmp.newFile("picked.png");
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri uri = Uri.parse("content://media/picked");
+        int[] doneWhileReading = {-1};
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            doneWhileReading[0] = ImagePicker.done;
+            return new ByteArrayInputStream(png.toByteArray());
+        });
         ImagePicker.Pick(false, maxSize);
-        IntentForResult started = answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        IntentForResult started = answer(Activity.RESULT_OK, new Intent().setData(uri));
+        // A poller must not see the pick done before data holds the picture.
+        assertEquals(0, doneWhileReading[0]);
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
         assertEquals("image/*", started.intent.getType());
         assertEquals(ImagePicker.IMAGE_PICKER_ACTIVITY, started.requestCode);
