@@ -98,8 +98,7 @@ public class ZipUtil {
         // filter must equal the entry name exactly. For example, "data/" matches "data/a.txt",
         // while "data/a.txt" matches only itself.
         boolean isFolderFilter = hasFilter && entryFilter.endsWith(File.separator);
-        try {
-            ZipInputStream zipFs = new ZipInputStream(fs);
+        try (ZipInputStream zipFs = new ZipInputStream(fs)) {
             BufferedOutputStream bs;
             ZipEntry zipEntry;
             int readCount;
@@ -149,14 +148,17 @@ public class ZipUtil {
                         }
                         bs = new BufferedOutputStream(new FileOutputStream(folderFile));
 
-                        // zipFs.read stops at the end of the current entry, so this copies exactly
-                        // one entry.
-                        while ((readCount = zipFs.read(readBuffer)) > 0) {
-                            bs.write(readBuffer, 0, readCount);
-                        }
+                        try {
+                            // zipFs.read stops at the end of the current entry, so this copies
+                            // exactly one entry.
+                            while ((readCount = zipFs.read(readBuffer)) > 0) {
+                                bs.write(readBuffer, 0, readCount);
+                            }
 
-                        bs.flush();
-                        bs.close();
+                            bs.flush();
+                        } finally {
+                            bs.close();
+                        }
                     }
 
                 }
@@ -186,14 +188,13 @@ public class ZipUtil {
             out = new ZipOutputStream(new FileOutputStream( desPathTmp));
             if(srcPathTmp.isFile())
             {
-                zipFileOrDirectory(out, srcPathTmp,"");
-                flag = true;
+                flag = zipFileOrDirectory(out, srcPathTmp,"");
             }
             else
             {
                 File[] list = srcPathTmp.listFiles();
-                flag = true;
-                for(int i=0;i<list.length;i++){
+                flag = list != null;
+                for(int i=0;flag && i<list.length;i++){
                     flag = zipFileOrDirectory(out, list[i],"");
                     if(!flag)
                     {
@@ -231,8 +232,13 @@ public class ZipUtil {
             if (fileOrDirectory.isDirectory())
             {   // 压缩目录
                 File[] files = fileOrDirectory.listFiles();
+                if (files == null) {
+                    throw new IOException("Failed to list " + fileOrDirectory);
+                }
                 for(int i=0; i<files.length; i++){
-                    zipFileOrDirectory(out, files[i], curPath + fileOrDirectory.getName() + "/");
+                    if (!zipFileOrDirectory(out, files[i], curPath + fileOrDirectory.getName() + "/")) {
+                        throw new IOException("Failed to zip " + files[i]);
+                    }
                 }
                 
             }

@@ -109,4 +109,14 @@ public class ZipUtilTest {
         assertTrue(ZipUtil.ZipFileOrDirectory(new File(src, "b.txt").getPath(), dest.getPath()));
         assertEquals(List.of("b.txt"), entries(dest));
     }
+
+    @Test public void zipOfMissingOrUnreadableSourceFails() throws IOException {
+        File dest = new File(tmp.getRoot(), "out.zip");
+        assertFalse(ZipUtil.ZipFileOrDirectory(new File(tmp.getRoot(), "none").getPath(), dest.getPath()));
+
+        File sub = tmp.newFolder("src", "sub");
+        Files.writeString(new File(sub, "b.txt").toPath(), "b");
+        Files.createSymbolicLink(new File(sub, "gone.txt").toPath(), Path.of("missing"));
+        assertFalse(ZipUtil.ZipFileOrDirectory(sub.getParent(), dest.getPath()));
+    }
 }
