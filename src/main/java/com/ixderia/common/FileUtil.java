@@ -38,12 +38,12 @@ public class FileUtil {
                     newFile.getParentFile().mkdirs();
                 }
 
-                FileChannel inChannel = new FileInputStream(oldFile).getChannel();
-                FileChannel outChannel = new FileOutputStream(newFile).getChannel();
-                // The whole source, from offset 0 to its current size, is copied in one transfer.
-                inChannel.transferTo(0, inChannel.size(), outChannel);
-                inChannel.close();
-                outChannel.close();
+                try (FileChannel inChannel = new FileInputStream(oldFile).getChannel();
+                     FileChannel outChannel = new FileOutputStream(newFile).getChannel()) {
+                    // The whole source, from offset 0 to its current size, is copied in one
+                    // transfer.
+                    inChannel.transferTo(0, inChannel.size(), outChannel);
+                }
                 result = true;
             }
         } catch (Exception e) {
