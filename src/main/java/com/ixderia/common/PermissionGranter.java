@@ -84,10 +84,10 @@ public class PermissionGranter {
                             }
                         }
                     };
-                    FragmentTransaction localFragmentTransaction = fragmentManager.beginTransaction();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     // Container id 0 attaches the fragment without any view.
-                    localFragmentTransaction.add(0, fragment);
-                    localFragmentTransaction.commit();
+                    fragmentTransaction.add(0, fragment);
+                    fragmentTransaction.commit();
                 }
             } catch (Exception e) {
                 // Any exception while checking or requesting is reported to Unity as denied.
