@@ -119,10 +119,10 @@ public class ZipUtil {
                 if (!hasFilter
                         || !(isFolderFilter && !zipEntry.getName().startsWith(entryFilter))
                         && !(!isFolderFilter && !zipEntry.getName().equals(entryFilter))) {
-                    String folderName = unzipDirPath + zipEntry.getName();
-                    File folderFile = new File(folderName);
+                    String entryPath = unzipDirPath + zipEntry.getName();
+                    File entryFile = new File(entryPath);
 
-                    String canonicalEntryPath = folderFile.getCanonicalPath();
+                    String canonicalEntryPath = entryFile.getCanonicalPath();
                     // Entries that resolve outside the target directory, for example through
                     // "../", abort the whole extraction. In that case the method returns false,
                     // and files written before that point remain.
@@ -133,20 +133,20 @@ public class ZipUtil {
                     }
 
                     if (zipEntry.isDirectory()) {
-                        if (!folderFile.exists()) {
-                            folderFile.mkdirs();
+                        if (!entryFile.exists()) {
+                            entryFile.mkdirs();
                         }
                     } else {
                         // An existing file with the same name is replaced rather than appended to.
-                        if (folderFile != null && folderFile.exists()) {
-                            folderFile.delete();
-                            folderFile.createNewFile();
+                        if (entryFile != null && entryFile.exists()) {
+                            entryFile.delete();
+                            entryFile.createNewFile();
                         }
 
-                        if (!folderFile.getParentFile().exists()) {
-                            folderFile.getParentFile().mkdirs();
+                        if (!entryFile.getParentFile().exists()) {
+                            entryFile.getParentFile().mkdirs();
                         }
-                        bs = new BufferedOutputStream(new FileOutputStream(folderFile));
+                        bs = new BufferedOutputStream(new FileOutputStream(entryFile));
 
                         try {
                             // zipFs.read stops at the end of the current entry, so this copies
@@ -183,16 +183,16 @@ public class ZipUtil {
         ZipOutputStream out = null;
         boolean flag = false;
         try {
-            File desPathTmp = new File(desPath);
-            File srcPathTmp = new File(srcPath);
-            out = new ZipOutputStream(new FileOutputStream( desPathTmp));
-            if(srcPathTmp.isFile())
+            File desFile = new File(desPath);
+            File srcFile = new File(srcPath);
+            out = new ZipOutputStream(new FileOutputStream( desFile));
+            if(srcFile.isFile())
             {
-                flag = zipFileOrDirectory(out, srcPathTmp,"");
+                flag = zipFileOrDirectory(out, srcFile,"");
             }
             else
             {
-                File[] list = srcPathTmp.listFiles();
+                File[] list = srcFile.listFiles();
                 flag = list != null;
                 for(int i=0;flag && i<list.length;i++){
                     flag = zipFileOrDirectory(out, list[i],"");
