@@ -193,8 +193,11 @@ public class ZipUtil {
             else
             {
                 File[] list = srcFile.listFiles();
-                flag = list != null;
-                for(int i=0;flag && i<list.length;i++){
+                if (list == null) {
+                    throw new IOException("Failed to list " + srcFile);
+                }
+                flag = true;
+                for(int i=0;i<list.length;i++){
                     flag = zipFileOrDirectory(out, list[i],"");
                     if(!flag)
                     {
